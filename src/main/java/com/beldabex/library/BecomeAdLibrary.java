@@ -108,7 +108,9 @@ public class BecomeAdLibrary implements CaulyAdViewListener {
 				
 				// The receiver must stay registered until endLibrary, which unregisters it;
 				// calling endLibrary before this runs throws on unregister.
-				mContext.registerReceiver(mPackageReceiver, new IntentFilter(Intent.ACTION_PACKAGE_ADDED));
+				IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+				packageFilter.addDataScheme("package");
+				mContext.registerReceiver(mPackageReceiver, packageFilter);
 				
 				mBecomeLibrary = new LibraryMain();
 				mBecomeLibrary.initAd(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName(), domain, languageCode);
