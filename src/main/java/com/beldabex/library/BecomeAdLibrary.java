@@ -370,24 +370,24 @@ public class BecomeAdLibrary implements CaulyAdViewListener {
 	
 	/* ---------------   Cauly Banner Ad Listener  ------------- {{{ */
 	@Override
-	public void onCloseLandingScreen(CaulyAdView arg0) {}
+	public void onCloseLandingScreen(CaulyAdView adView) {}
 	
 	@Override
-	public void onFailedToReceiveAd(CaulyAdView arg0, int arg1, String arg2) {
+	public void onFailedToReceiveAd(CaulyAdView adView, int errorCode, String errorMsg) {
 		if(mBannerState == BANNER.Main){
 		}else{
 		}
 	}
 
 	@Override
-	public void onReceiveAd(CaulyAdView arg0, boolean arg1) {
+	public void onReceiveAd(CaulyAdView adView, boolean isChargeableAd) {
 		if(mBannerState == BANNER.Main){
 		}else{
 		}
 	}
 
 	@Override
-	public void onShowLandingScreen(CaulyAdView arg0) {}
+	public void onShowLandingScreen(CaulyAdView adView) {}
 	/* ------------------------------------------------------ }}} */
 	
 	enum BANNER
