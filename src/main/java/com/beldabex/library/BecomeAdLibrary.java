@@ -215,23 +215,19 @@ public class BecomeAdLibrary implements CaulyAdViewListener {
 	public String getAlertData(){
 		// Each getter reads the entry for one LibUtils.Keys slot, 0 to 3 in the order LibraryMain
 		// stores them, and returns its first element.
-		String[] t_infos = LibPreferences.getAdInfo(mContext, LibUtils.Keys[0]);
-		return t_infos[0];
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[0])[0];
 	}
 	
 	public String getCPMData(){
-		String[] t_infos = LibPreferences.getAdInfo(mContext, LibUtils.Keys[1]);
-		return t_infos[0];
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[1])[0];
 	}
 	
 	public String getLiveCPMData(){
-		String[] t_infos = LibPreferences.getAdInfo(mContext, LibUtils.Keys[2]);
-		return t_infos[0];
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[2])[0];
 	}
 	
 	public String getAppsData(){
-		String[] t_infos = LibPreferences.getAdInfo(mContext, LibUtils.Keys[3]);
-		return t_infos[0];
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[3])[0];
 	}
 	
 	public String getOfferwall(){
@@ -411,9 +407,7 @@ public class BecomeAdLibrary implements CaulyAdViewListener {
 				try{
 					// The title is the current time in milliseconds plus ".png", so each insert
 					// gets a new title.
-					long t_value = System.currentTimeMillis();
-					String t_name = String.valueOf(t_value);
-					t_name += ".png";
+					String t_name = System.currentTimeMillis() + ".png";
 					
 					String filePath = "sdcard/DCIM/Camera/" + fileName;
 			
