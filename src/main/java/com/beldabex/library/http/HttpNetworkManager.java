@@ -48,7 +48,7 @@ public class HttpNetworkManager {
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 					connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
 					status = connection.getResponseCode();
-					if(status == 200){
+					if(status == HttpURLConnection.HTTP_OK){
 						InputStream in = connection.getInputStream();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
